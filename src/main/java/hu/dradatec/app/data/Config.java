@@ -3,6 +3,8 @@ package hu.dradatec.app.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import hu.dradatec.app.BuildConfig;
+
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -67,9 +69,9 @@ public final class Config {
      * keep the same order and length.
      */
     public static final String[] KEYS =
-            {"idp", "authorize", "clientId", "redirectUri", "scope", "ua"};
+            {"idp", "api", "authorize", "clientId", "redirectUri", "scope", "ua"};
     public static final String[] LABELS = {
-            "Azonosító szerver (IDP)", "Engedélyezési cím", "Kliens-azonosító",
+            "Azonosító szerver (IDP)", "Adatszerver (API)", "Engedélyezési cím", "Kliens-azonosító",
             "Visszairányítási cím", "Hatókör (scope)", "User-Agent"};
 
     /**
@@ -78,11 +80,13 @@ public final class Config {
     public static Map<String, String> defaults() {
         Map<String, String> d = new LinkedHashMap<>();
         d.put("idp",         "https://idp.e-kreta.hu");
+        d.put("api",         "https://{inst}.e-kreta.hu/ellenorzo/V3/");
         d.put("authorize",   "");   // blank → derived from idp when value() runs
         d.put("clientId",    "kreta-ellenorzo-student-mobile-ios");
         d.put("redirectUri", "https://mobil.e-kreta.hu/ellenorzo-student/prod/oauthredirect");
         d.put("scope",       "openid email offline_access kreta-ellenorzo-webapi.public");
         d.put("ua",          "hu.ekreta.student/2.0.0/Android/0/0");
+        d.put("updateUrl",   BuildConfig.UPDATE_URL);
         return d;
     }
 

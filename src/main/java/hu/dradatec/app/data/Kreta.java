@@ -347,7 +347,7 @@ public final class Kreta {
             return staleOr(mem,
                     new KretaError("A KRÉTA lassít minket, próbáld később", 429, "cooldown"));
         }
-        String url = "https://" + a.inst + ".e-kreta.hu/ellenorzo/V3/" + path +
+        String url = Config.value("api").replace("{inst}", a.inst) + path +
                 (p.isEmpty() ? "" : "?" + Http.form(p));
 
         Http.Resp r;
