@@ -11,9 +11,11 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import hu.dradatec.app.data.Config;
 import hu.dradatec.app.util.Async;
 
 import hu.dradatec.stubs.KeyStoreStub;
@@ -32,7 +34,11 @@ public abstract class AppTest {
     protected ActivityController<MainActivity> ctl;
     protected MainActivity act;
 
-    @Before public void keyStore() { KeyStoreStub.install(); }
+    /** The device's key store, as the phone has it; the update feed points at nothing on this machine. */
+    @Before public void device() {
+        KeyStoreStub.install();
+        Config.set(Collections.singletonMap("updateUrl", "http://localhost:1/latest.json"));
+    }
 
     /** Starts MainActivity as the launcher does and lets its first work finish. */
     protected MainActivity start() {
