@@ -32,11 +32,6 @@ public final class Store {
         public String accessEnc, refreshEnc;
         /** Unix másodperc. */
         public double accessExp;
-        /**
-         * Set once the account is logged out or replaced, so a save from a fetch that was still
-         * running cannot bring it back.
-         */
-        private boolean left;
     }
 
     private static final String[] COLS = {"ukey", "inst", "username", "name", "remember", "demo",
@@ -92,7 +87,6 @@ public final class Store {
 
     /** Elmenti a fiókot, és ez lesz a bejelentkezett. */
     public static synchronized void saveAccount(Account a) {
-        if (a.left) return;
         ContentValues v = new ContentValues();
         v.put("ukey", a.ukey);
         v.put("inst", a.inst);
@@ -116,7 +110,6 @@ public final class Store {
         } finally {
             w.endTransaction();
         }
-        if (current != null && current != a) current.left = true;
         current = a;
     }
 
@@ -127,7 +120,6 @@ public final class Store {
     public static synchronized void logout() {
         Account a = current;
         if (a == null) return;
-        a.left = true;
         current = null;
         String[] k = {a.ukey};
         SQLiteDatabase w = db.getWritableDatabase();
@@ -154,7 +146,6 @@ public final class Store {
 
     /** Minden fiók és minden mentett adat törlése. */
     public static synchronized void deleteAll() {
-        if (current != null) current.left = true;
         current = null;
         SQLiteDatabase w = db.getWritableDatabase();
         w.beginTransaction();
@@ -228,10 +219,6 @@ public final class Store {
     /** Elmenti a választ; a visszaadott időbélyeg (unix mp) került mellé. */
     public static synchronized double cachePut(String ukey, String key, String body) {
         double at = System.currentTimeMillis() / 1000.0;
-        Account a = current;
-        // Only the logged-in account's responses are kept, so a fetch that ends after logout
-        // leaves nothing behind.
-        if (a == null || !a.ukey.equals(ukey)) return at;
         ContentValues v = new ContentValues();
         v.put("ukey", ukey);
         v.put("k", key);
