@@ -8,13 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Resources;
+
+import java.lang.reflect.Field;
 
 import hu.dradatec.app.AppTest;
 import hu.dradatec.app.MainActivity;
+import hu.dradatec.app.R;
 import hu.dradatec.app.data.Store;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** The start, the demo login and every module of the app, as a user reaches them. */
 public class ModulesTest extends AppTest {
@@ -47,6 +52,15 @@ public class ModulesTest extends AppTest {
                     .startsWith(key.substring(0, 4)));
             assertTrue(key + " üres", texts(screen()).size() > 12);
         }
+    }
+
+    @Test public void everyCommittedIdNamesItsResource() throws Exception {
+        Resources res = RuntimeEnvironment.getApplication().getResources();
+        for (Class<?> type : R.class.getDeclaredClasses())
+            for (Field f : type.getDeclaredFields()) {
+                String name = type.getSimpleName().equals("style") ? f.getName().replace('_', '.') : f.getName();
+                assertEquals(name, res.getResourceEntryName(f.getInt(null)));
+            }
     }
 
     @Test public void packScreenOpensTheFullScreenBag() {
