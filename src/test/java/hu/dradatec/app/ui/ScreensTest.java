@@ -70,7 +70,7 @@ public class ScreensTest extends AppTest {
         assertEquals(summary(raw, false, hidden), find(" jegy · átlag ").getText().toString());
         assertNull(exact(screen(), hidden));
         String other = St.bySubject().get(0).subject;
-        tap(exact(screen(), other));
+        openSubject(other);
         assertEquals("3", ((TextView) ((ViewGroup) find("Cél ennél a tárgynál:").getParent()).getChildAt(1))
                 .getText().toString());
 
@@ -255,7 +255,7 @@ public class ScreensTest extends AppTest {
 
         nav("Jegyek");
         assertNull(exact(screen(), l.subject));
-        tap(exact(screen(), "Kedvenc tárgy"));
+        openSubject("Kedvenc tárgy");
         assertTrue(shown(), shown().contains(" · Kedvenc tanár\n"));
 
         nav("Órarend");
@@ -267,6 +267,12 @@ public class ScreensTest extends AppTest {
     }
 
     // ———— what a user taps ————
+
+    /** Opens a subject's card on Jegyek; open cards stay open across screens and earlier tests. */
+    private void openSubject(String name) {
+        ViewGroup head = (ViewGroup) exact(screen(), name).getParent().getParent();
+        if (head.getChildAt(2).getRotation() != 180) tap(exact(screen(), name));
+    }
 
     /** Opens a module from the bottom bar, or from the "További" sheet. */
     private void nav(String label) {
