@@ -33,8 +33,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the e-diary sign-in server and data server (and the app's update feed), for tests
- * and hand runs; the real ones can't be had here. It binds to 127.0.0.1 and serves:
+ * Stand-in for the e-diary sign-in server and data server (and the app's update feed), for the tests;
+ * the real ones can't be had here. It binds to 127.0.0.1 and serves:
  * <ul>
  * <li>GET /connect/authorize: signs the data file's pupil in at once and redirects to
  *     redirect_uri?code=..&amp;state=.. (PKCE S256);</li>
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  *     Bearer token (the file's conventions are in its "_about" field);</li>
  * <li>GET /updates/&lt;file&gt;: files of the updates folder, when one is given.</li>
  * </ul>
- * The app is pointed here by its settings idp, api and updateUrl (see {@link #main}).
+ * The tests point the app here by its settings idp, api and updateUrl.
  */
 public final class KretaServer {
 
@@ -369,23 +369,5 @@ public final class KretaServer {
         String type = name.endsWith(".json") ? "application/json"
                 : name.endsWith(".apk") ? "application/vnd.android.package-archive" : "application/octet-stream";
         send(ex, 200, type, Files.readAllBytes(f.toPath()));
-    }
-
-    /* -------------------- hand start -------------------- */
-
-    /** args: dataFile [port] [updatesDir] */
-    public static void main(String[] args) throws IOException {
-        if (args.length < 1) {
-            System.err.println("usage: KretaServer dataFile [port] [updatesDir]");
-            System.exit(2);
-        }
-        KretaServer s = start(args.length > 1 ? Integer.parseInt(args[1]) : 8080, new File(args[0]),
-                args.length > 2 ? new File(args[2]) : null);
-        System.out.println("E-diary stand-in on " + s.url() + " — set in the app (Haladó beállítások):");
-        System.out.println("  Azonosító szerver (IDP): " + s.url());
-        System.out.println("  Adatszerver (API):       " + s.url() + "/ellenorzo/V3/");
-        if (args.length > 2) System.out.println("  Update feed (updateUrl): " + s.url() + "/updates/latest.json");
-        System.out.println("On a device or emulator first: adb reverse tcp:" + s.port() + " tcp:" + s.port());
-        System.out.println("Ctrl+C stops it.");
     }
 }
