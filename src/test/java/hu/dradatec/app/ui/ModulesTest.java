@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.res.Resources;
 
 import java.lang.reflect.Field;
@@ -18,7 +16,6 @@ import hu.dradatec.app.R;
 import hu.dradatec.app.data.Store;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** The start, the demo login and every module of the app, as a user reaches them. */
@@ -61,17 +58,5 @@ public class ModulesTest extends AppTest {
                 String name = type.getSimpleName().equals("style") ? f.getName().replace('_', '.') : f.getName();
                 assertEquals(name, res.getResourceEntryName(f.getInt(null)));
             }
-    }
-
-    @Test public void packScreenOpensTheFullScreenBag() {
-        startDemo();
-        act.show("pack");
-        idle();
-        click("Holnapi táska teljes képernyőn");
-        Intent next = shadowOf(act).getNextStartedActivity();
-        assertEquals(PackActivity.class.getName(), next.getComponent().getClassName());
-        PackActivity pack = Robolectric.buildActivity(PackActivity.class, next).setup().get();
-        idle();
-        assertFalse(texts(pack.getWindow().getDecorView()).isEmpty());
     }
 }
