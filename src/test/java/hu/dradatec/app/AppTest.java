@@ -10,12 +10,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import hu.dradatec.app.data.Config;
+import hu.dradatec.app.data.Prefs;
+import hu.dradatec.app.data.Store;
 import hu.dradatec.app.util.Async;
 
 import hu.dradatec.stubs.KeyStoreStub;
@@ -110,10 +113,22 @@ public abstract class AppTest {
     protected void click(String text) {
         TextView t = find(text);
         assertNotNull("nincs a képernyőn: " + text + "\n" + shown(), t);
-        View v = t;
+        tap(t);
+    }
+
+    /** Taps the view (or its nearest clickable parent). */
+    protected static void tap(View v) {
+        assertNotNull(v);
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         idle();
+    }
+
+    /** The account's prefs as stored, once the debounced save has run. */
+    protected static Prefs saved() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle();
+        return Store.loadPrefs(Store.account().ukey);
     }
 
     protected static String toast() { return ShadowToast.getTextOfLatestToast(); }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -26,7 +25,6 @@ import hu.dradatec.app.data.Store;
 import hu.dradatec.app.util.Dt;
 import hu.dradatec.app.util.Fmt;
 
-import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -303,12 +301,6 @@ public class ScreensTest extends AppTest {
         return ((ViewGroup) exact(root, label).getParent()).getChildAt(1);
     }
 
-    private static void tap(View v) {
-        assertNotNull(v);
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-        idle();
-    }
 
     /** Types into a field and leaves it, which is when such fields save. */
     private static void type(EditText e, String text) {
@@ -328,11 +320,6 @@ public class ScreensTest extends AppTest {
     }
 
     /** The settings as stored once the debounced save has run. */
-    private static Prefs saved() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        idle();
-        return Store.loadPrefs(Store.account().ukey);
-    }
 
     /** "N jegy · átlag X" worked out from the raw grades. */
     private static String summary(JSONArray raw, boolean weighted, String hidden) throws Exception {

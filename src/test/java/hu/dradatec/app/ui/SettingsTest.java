@@ -19,7 +19,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +37,6 @@ import hu.dradatec.app.data.Store;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -267,11 +265,6 @@ public class SettingsTest extends AppTest {
     }
 
     /** The settings as saved once the debounced save ran. */
-    private static Prefs saved() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        idle();
-        return Store.loadPrefs(Store.account().ukey);
-    }
 
     private View frame() { return ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0); }
 
