@@ -470,7 +470,7 @@ public final class Watcher {
 
     /** A legelso lekert jegy azonositojat kiveszi a mar latott jegyek kozul,
      *  igy a kovetkezo korben ujkent ertesit rola. */
-    public static void forgetLatestGrade(Context c) {
+    public static synchronized void forgetLatestGrade(Context c) {
         Store.Account acc = Store.account();
         if (acc == null) return;
         JSONObject st = load(c, acc.ukey);

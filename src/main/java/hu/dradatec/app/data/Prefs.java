@@ -286,14 +286,26 @@ public final class Prefs {
         return out;
     }
 
+    private static final java.util.regex.Pattern BLOCKED = java.util.regex.Pattern.compile(
+            "(?i)@import|expression\\s*\\(|javascript:|</?style|behavior\\s*:|-moz-binding|url\\((?!\\s*['\"]?data:)[^)]*\\)");
+
     /** Neutralize breakout/XSS vectors in imported CSS. */
     static String cleanCss(String css) {
         if (css == null) return "";
         // Clipping to 20000 characters happens before the replacements.
-        return clip(css.trim(), 20000)
-                .replaceAll("(?i)@import[^;]*;?", "")
-                .replaceAll("(?i)expression\\s*\\(|javascript:|</?style|behavior\\s*:|-moz-binding", "")
-                .replaceAll("(?i)url\\(\\s*['\"]?(?!data:)[^)]*\\)", "none");
+        String s = clip(css.trim(), 20000), prev;
+        // Comments and escapes can spell a blocked token, so a CSS with a backslash, or with a
+        // blocked token once its comments are gone, loses its comments and backslashes. A removal
+        // can join the text around it into a new token, so the passes repeat until nothing changes.
+        do {
+            prev = s;
+            String bare = s.replaceAll("/\\*[\\s\\S]*?(\\*/|\\z)", "").replace("\\", "");
+            if (s.indexOf('\\') >= 0 || BLOCKED.matcher(bare).find()) s = bare;
+            s = s.replaceAll("(?i)@import[^;]*;?", "")
+                    .replaceAll("(?i)expression\\s*\\(|javascript:|</?style|behavior\\s*:|-moz-binding", "")
+                    .replaceAll("(?i)url\\((?!\\s*['\"]?data:)[^)]*\\)", "none");
+        } while (!s.equals(prev));
+        return s;
     }
 
     private static final java.util.regex.Pattern ISO_DATE =

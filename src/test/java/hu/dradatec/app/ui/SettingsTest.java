@@ -130,6 +130,9 @@ public class SettingsTest extends AppTest {
         assertTrue(Theme.dark);
         assertEquals("dark", saved().theme);
 
+        importFile(file("css.json", "{\"customCss\": \"--accent: #ff5500; </sty</stylele>\"}".getBytes(UTF_8), null));
+        assertFalse(St.prefs.customCss.toLowerCase().contains("</style"));
+
         importFile(file("kep.png", "nem json".getBytes(UTF_8), null));
         assertEquals("Érvénytelen fájl", toast());
         assertEquals("dark", St.prefs.theme);
