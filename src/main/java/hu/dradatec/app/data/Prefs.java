@@ -286,8 +286,11 @@ public final class Prefs {
         return out;
     }
 
-    private static final java.util.regex.Pattern BLOCKED = java.util.regex.Pattern.compile(
-            "(?i)@import|expression\\s*\\(|javascript:|</?style|behavior\\s*:|-moz-binding|url\\((?!\\s*['\"]?data:)[^)]*\\)");
+    private static final String IMPORT = "(?i)@import[^;]*;?";
+    private static final String SCRIPT = "(?i)expression\\s*\\(|javascript:|</?style|behavior\\s*:|-moz-binding";
+    private static final String URL = "(?i)url\\((?!\\s*['\"]?data:)[^)]*\\)";
+    private static final java.util.regex.Pattern BLOCKED =
+            java.util.regex.Pattern.compile(IMPORT + "|" + SCRIPT + "|" + URL);
 
     /** Neutralize breakout/XSS vectors in imported CSS. */
     static String cleanCss(String css) {
@@ -301,9 +304,7 @@ public final class Prefs {
             prev = s;
             String bare = s.replaceAll("/\\*[\\s\\S]*?(\\*/|\\z)", "").replace("\\", "");
             if (s.indexOf('\\') >= 0 || BLOCKED.matcher(bare).find()) s = bare;
-            s = s.replaceAll("(?i)@import[^;]*;?", "")
-                    .replaceAll("(?i)expression\\s*\\(|javascript:|</?style|behavior\\s*:|-moz-binding", "")
-                    .replaceAll("(?i)url\\((?!\\s*['\"]?data:)[^)]*\\)", "none");
+            s = s.replaceAll(IMPORT, "").replaceAll(SCRIPT, "").replaceAll(URL, "none");
         } while (!s.equals(prev));
         return s;
     }
