@@ -41,6 +41,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import hu.dradatec.app.bg.Alarms;
 import hu.dradatec.app.bg.LessonReminder;
 import hu.dradatec.app.bg.Notifs;
+import hu.dradatec.app.data.Config;
 import hu.dradatec.app.data.St;
 import hu.dradatec.app.data.Store;
 import hu.dradatec.app.data.Updater;
@@ -457,10 +458,9 @@ public class MainActivity extends AppCompatActivity {
     content.setDividerDrawable(Ui.gap(Theme.gap, true));
     content.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
     content.setPadding(Ui.dp(16), Ui.dp(8), Ui.dp(16), Ui.dp(24));
-    FrameLayout st = new FrameLayout(this); // vizszintesen kozepre igazitja a tartalmat
-        FrameLayout.LayoutParams pr = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER_HORIZONTAL);
-        st.addView(content, pr);
-    scroll.addView(st, new ScrollView.LayoutParams(-1, -2));
+    FrameLayout center = new FrameLayout(this); // vizszintesen kozepre igazitja a tartalmat
+        center.addView(content, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER_HORIZONTAL));
+    scroll.addView(center, new ScrollView.LayoutParams(-1, -2));
     swipe.addView(scroll, new ViewGroup.LayoutParams(-1, -1));
     // Weight 1 with zero height gives the scroll area all height left after the top bar and bottom
     // bar.
@@ -469,8 +469,7 @@ public class MainActivity extends AppCompatActivity {
     bottomBar = Ui.hbox(this, 0);
     bottomBar.setBackgroundColor(Theme.withAlpha(Theme.surface, 0.97f));
     bottomBar.setPadding(Ui.dp(4), Ui.dp(6), Ui.dp(4), Ui.dp(6));
-    View sep = Ui.divider(this);
-    shell.addView(sep);
+    shell.addView(Ui.divider(this));
     shell.addView(bottomBar, Ui.lp(-1, -2));
     drawBottomBar();
 
@@ -504,13 +503,13 @@ public class MainActivity extends AppCompatActivity {
     it.setGravity(Gravity.CENTER_HORIZONTAL);
     it.setPadding(0, Ui.dp(2), 0, Ui.dp(2));
     // az aktiv elem ikonja kiemelt hatteret kap
-        FrameLayout ip = new FrameLayout(this);
-        ip.setBackground(on ? Ui.shape(Theme.accentSoft, 16) : null);
+        FrameLayout iconBox = new FrameLayout(this);
+        iconBox.setBackground(on ? Ui.shape(Theme.accentSoft, 16) : null);
     ImageView iv = new ImageView(this);
     iv.setImageResource(icon);
     iv.setColorFilter(on ? Theme.accent : Theme.muted);
-    ip.addView(iv, new FrameLayout.LayoutParams(Ui.dp(24), Ui.dp(24), Gravity.CENTER));
-    it.addView(ip, Ui.lp(Ui.dp(56), Ui.dp(32)));
+    iconBox.addView(iv, new FrameLayout.LayoutParams(Ui.dp(24), Ui.dp(24), Gravity.CENTER));
+    it.addView(iconBox, Ui.lp(Ui.dp(56), Ui.dp(32)));
     TextView tl = Ui.text(this, label, 11, on ? Theme.text : Theme.muted, on);
     tl.setSingleLine(true);
     it.addView(tl, Ui.lp(-2, -2));
@@ -571,7 +570,7 @@ public class MainActivity extends AppCompatActivity {
     }
   }
 
-  private void show(String key, boolean fresh) {
+  private void show(String key, boolean animate) {
     // Unknown keys fall back to the dashboard.
     if (indexOf(key) < 0) key = "dashboard";
     // ugyanarra a modulra valo visszatereskor nincs entered(), gorgetes es animacio
@@ -586,7 +585,7 @@ public class MainActivity extends AppCompatActivity {
     draw();
     updateFresh();
     if (!again) scroll.scrollTo(0, 0);
-    if (fresh && !again) {
+    if (animate && !again) {
       content.setAlpha(0f);
       content.setTranslationY(Ui.dp(10));
       content.animate().alpha(1f).translationY(0).setDuration(180).start();
@@ -668,13 +667,13 @@ public class MainActivity extends AppCompatActivity {
     if (refreshing) {
       line = "Frissítés…";
     } else {
-      Double fresh = St.freshest();
+      Double fresh = St.oldestFetch();
       // A status note replaces the freshness text; the auto-refresh countdown is joined with " · "
       // when both exist.
-      String th = !note.isEmpty() ? note
+      String status = !note.isEmpty() ? note
           : (fresh != null ? "frissítve " + Dt.ago(fresh) : "");
-      String ae = autoAt > now ? "újra " + secs(autoAt) + " mp múlva" : "";
-      line = th.isEmpty() ? ae : ae.isEmpty() ? th : th + " · " + ae;
+      String countdown = autoAt > now ? "újra " + secs(autoAt) + " mp múlva" : "";
+      line = status.isEmpty() ? countdown : countdown.isEmpty() ? status : status + " · " + countdown;
     }
     freshView.setText(line);
     freshView.setVisibility(line.isEmpty() ? View.GONE : View.VISIBLE);
@@ -690,7 +689,7 @@ public class MainActivity extends AppCompatActivity {
     long wait = Math.max(b == null ? 0 : b.waitSec, b == null ? 0 : b.cooldownSec) * 1000L;
     // With waitSec 90 and cooldownSec 0 the delay is 90,000 + 500 + 0..1500 ms; a null bundle
     // gives 60.5 to 62 s.
-    long delay = Math.max(60000, wait) + 500 + (long)(Math.random() * 1500);
+    long delay = Math.max(Config.AUTO_REFRESH_MS, wait) + 500 + (long)(Math.random() * 1500);
     autoAt = System.currentTimeMillis() + delay;
     // When paused only autoAt is kept; onResume posts the remaining time or refreshes at once if
     // overdue.
@@ -733,18 +732,18 @@ public class MainActivity extends AppCompatActivity {
       refreshing = false; setSpinning(false); if (swipe != null) swipe.setRefreshing(false);
       if (!inApp) return;
       // A relogin demand ends auto refresh and returns to the login screen with a message.
-      if (b.relogin != null) { stopAuto(); showLogin("Lejárt a belépés, jelentkezz be" + " újra"); return; }
+      if (b.relogin != null) { stopAuto(); showLogin("Lejárt a belépés, jelentkezz be újra"); return; }
       // The first fetch after boot is always drawn, even with no changes.
       boolean first = bootLoading; bootLoading = false;
       List<String> changed = St.applyBundle(b, true);
-      note = b.cooldownSec > 0 ? "a KRÉTA lassít, kicsit várunk" + ""
-          : b.stale ? "a KRÉTA nem elérhető, régebbi adat" + "" : "";
+      note = b.cooldownSec > 0 ? "a KRÉTA lassít, kicsit várunk"
+          : b.stale ? "a KRÉTA nem elérhető, régebbi adat" : "";
       nextAt = System.currentTimeMillis() + b.waitSec * 1000L;
       String errs = String.join(",", St.errors.keySet());
       // Manual refreshes always report errors; automatic ones only when the failing set differs
       // from the last one.
       if (!St.errors.isEmpty() && (!auto || !errs.equals(lastErrs)))
-        toast("Nem minden adat töltődött be" + " (" + names(St.errors.keySet()) + ")");
+        toast("Nem minden adat töltődött be (" + names(St.errors.keySet()) + ")");
       lastErrs = errs;
       if (!changed.isEmpty()) toast("Frissítve, új adat: " + names(changed));
       else if (!auto && b.throttled) toast("Túl gyakran frissítenél, " + secs(nextAt) + " mp múlva lehet újra");

@@ -86,9 +86,8 @@ public final class St {
         if (a == null) {
             return;
         }
-        Prefs p = prefs;
         String u = a.ukey;
-        Prefs copy = Prefs.fromJson(p.toJson()); // hogy a háttérszál ne lássa a közbeni módosításokat
+        Prefs copy = Prefs.fromJson(prefs.toJson()); // hogy a háttérszál ne lássa a közbeni módosításokat
         Async.bg(() -> Store.savePrefs(u, copy));
     }
 
@@ -188,8 +187,8 @@ public final class St {
     }
 
     /** A dátum napkezdete; ha nem értelmezhető, a mai napé. */
-    private static LocalDateTime day(String soft) {
-        LocalDate d = Dt.parseDate(soft);
+    private static LocalDateTime day(String date) {
+        LocalDate d = Dt.parseDate(date);
         return (d == null ? Dt.today() : d).atStartOfDay();
     }
 
@@ -274,7 +273,7 @@ public final class St {
 
     public static Double avgOf(List<Models.Grade> gs) {
         boolean w = prefs.weighted;
-        double n = 0;
+        double sum = 0;
         double wsum = 0;
         int c = 0;
         for (Models.Grade g : gs) {
@@ -283,13 +282,13 @@ public final class St {
             }
             // Weights are ignored unless weighted averaging is on.
             double wt = w ? g.weight : 1;
-            n += g.value * wt;
+            sum += g.value * wt;
             wsum += wt;
             c++;
         }
         // Null when no grade has a value or all weights are 0. For example, a 5 weighted 2 and a 3
         // weighted 1 give 13/3 ≈ 4.33.
-        return c == 0 || wsum == 0 ? null : n / wsum;
+        return c == 0 || wsum == 0 ? null : sum / wsum;
     }
 
     public static List<Models.SubjectAvg> bySubject() {
@@ -452,7 +451,7 @@ public final class St {
         return out;
     }
 
-    public static Double freshest() {
+    public static Double oldestFetch() {
         Double best = null;
         for (Map.Entry<String, Models.Raw> e : raw.entrySet()) {
             // Skips the student sheet and entries never fetched, then keeps the smallest
