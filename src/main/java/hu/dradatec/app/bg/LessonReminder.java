@@ -266,7 +266,7 @@ public final class LessonReminder {
         String prof = teacher(prefs, l.sub.isEmpty() ? l.teacher : l.sub);
         if (!prof.isEmpty()) lines.add(l.sub.isEmpty() ? prof : "helyettesít: " + prof);
         if (l.test) lines.add("dolgozat!");
-        StringBuilder t = new StringBuilder(first ? "\u2600\ufe0f " : "⏰ ");
+        StringBuilder t = new StringBuilder(first ? "☀️ " : "⏰ ");
         t.append(lead).append(": ").append(subject);
         if (first) {
             // Az első óra előtt tömör napi áttekintés a többi óráról.
@@ -279,8 +279,7 @@ public final class LessonReminder {
                 if (o.end.isAfter(last)) last = o.end;
                 if (o.test) tests.add(subj(prefs, o.subject));
             }
-            String today = n + " óra, " + Dt.fmtTime(last) + "-ig";
-            lines.add(today);
+            lines.add(n + " óra, " + Dt.fmtTime(last) + "-ig");
             // The test list is skipped when its only entry is this lesson, which already shows
             // "dolgozat!".
             if (!tests.isEmpty() && !(tests.size() == 1 && l.test && tests.contains(subject)))

@@ -48,9 +48,9 @@ public final class Notifs {
     public static final int[] INTERVALS = { 1, 2, 5, 10, 15, 30, 45, 60, 90, 120 };
     /**
      * The value is clamped on read rather than on write. A stored 0 gives 1 and a stored 500 gives
-     * 120. The fallback 15 matches DEFAULT_INTERVAL.
+     * 120.
      */
-    public static int intervalMin(Context c) { return Math.max(1, Math.min(120, prefs(c).getInt("interval", 15))); }
+    public static int intervalMin(Context c) { return Math.max(1, Math.min(120, prefs(c).getInt("interval", DEFAULT_INTERVAL))); }
     public static void setIntervalMin(Context c, int m) { prefs(c).edit().putInt("interval", m).apply(); }
     /** Evening-reminder minute-of-day (default 19:00). */
     public static int eveningMinute(Context c) { return prefs(c).getInt("evening", 19 * 60); }
@@ -127,7 +127,6 @@ public final class Notifs {
     }
 
     // ---- Channels ---------------------------------------------------------
-    /** key, user-visible name, description, open-screen. */
     public static final String ABSENCES = "absences", GRADES = "grades", HOMEWORK = "homework";
     public static final String TIMETABLE = "timetable", TESTS = "tests", NOTES = "notes";
     public static final String EVENING = "evening", UPDATE = "update", LESSON = "lesson";

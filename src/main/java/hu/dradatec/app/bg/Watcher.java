@@ -74,8 +74,7 @@ public final class Watcher {
         // The saved list is replaced by the current ids, with duplicates dropped and order kept.
         // An id that vanishes from the fetch is forgotten, and it is reported again if it ever
         // comes back.
-        JSONArray na = new JSONArray(new LinkedHashSet<>(curIds));
-        st.put(key, na);
+        st.put(key, new JSONArray(new LinkedHashSet<>(curIds)));
         return out;
     }
 
@@ -107,17 +106,17 @@ public final class Watcher {
     }
 
     /** Egy-vagy-tobb lista: 1 elemnel onallo, tobbnel inboxbol kibontahato csoport. */
-    private static void emit(Context c, String tag, List<String[]> rows, String groupTitle) {
+    private static void emit(Context c, String channel, List<String[]> rows, String groupTitle) {
         // Each row holds the title, the body, and the short line used in a group.
         if (rows.isEmpty()) return;
         if (rows.size() == 1) {
-            Notifs.post(c, tag, rows.get(0)[0], rows.get(0)[1], null);
+            Notifs.post(c, channel, rows.get(0)[0], rows.get(0)[1], null);
             return;
         }
         List<String> lines = new ArrayList<>();
         for (String[] r : rows) lines.add(r[2]);
         // "%d" becomes the row count. For example, 3 grades give "📘 3 új jegy".
-        Notifs.post(c, tag, groupTitle.replace("%d", String.valueOf(rows.size())),
+        Notifs.post(c, channel, groupTitle.replace("%d", String.valueOf(rows.size())),
                 String.join(" · ", lines), lines);
     }
 
@@ -221,7 +220,7 @@ public final class Watcher {
             // With goodStudent on, every numeric grade is shown as 5. Text-only grades are left as
             // they are.
             Integer val = (g.value != null && pr.goodStudent) ? 5 : g.value;
-            String vs = val != null ? String.valueOf(val) : (g.text.isEmpty() ? "" : g.text);
+            String vs = val != null ? String.valueOf(val) : g.text;
             List<String> bits = new ArrayList<>();
             String mode = !g.mode.isEmpty() ? g.mode : g.topic;
             if (!mode.isEmpty()) bits.add(lowerFirst(mode));
@@ -230,8 +229,8 @@ public final class Watcher {
             String head = subj(pr, g.subject) + (vs.isEmpty() ? "" : " " + vs)
                     + (bits.isEmpty() ? "" : " (" + String.join(", ", bits) + ")");
             String body = String.join(" · ", nonEmpty(g.topic, teacher(pr, g.teacher)));
-            String pref = g.isTerm ? "📘 Új félévi/év végi jegy: " : "📘 Új jegy: ";
-            rows.add(new String[] { pref + head,
+            String prefix = g.isTerm ? "📘 Új félévi/év végi jegy: " : "📘 Új jegy: ";
+            rows.add(new String[] { prefix + head,
                     body.isEmpty() ? "Koppints rá a részletekért." : body, head });
         }
         if (post) emit(c, "grades", rows, "📘 %d új jegy");
@@ -346,10 +345,10 @@ public final class Watcher {
             String base = subj(pr, m.subject) + (m.nr != null ? ", " + m.nr + ". óra" : "")
                     + " (" + Dt.fmtDate(m.date) + ")";
             // The status is compared case-insensitively, both here and against the old value.
-            boolean nowUnx = m.status.equalsIgnoreCase("Igazolatlan");
+            boolean nowUnexcused = m.status.equalsIgnoreCase("Igazolatlan");
             if (was == null) {
                 String how = m.ok ? "igazolt" : (m.na ? "nem igazolandó"
-                        : (nowUnx ? "igazolatlan" : "igazolásra vár"));
+                        : (nowUnexcused ? "igazolatlan" : "igazolásra vár"));
                 // A positive late value means a late arrival rather than a missed lesson.
                 if (m.late > 0) rows.add(new String[] { "⏱️ Új késés: " + subj(pr, m.subject)
                         + ", " + m.late + " perc (" + Dt.fmtDate(m.date) + ")",
@@ -357,7 +356,7 @@ public final class Watcher {
                 else rows.add(new String[] { "⏱️ Új hiányzás: " + base,
                         how + (teacher(pr, m.teacher).isEmpty() ? "" : " · " + teacher(pr, m.teacher)),
                         "hiányzás: " + base });
-            } else if (nowUnx && !was.equalsIgnoreCase("Igazolatlan")) {
+            } else if (nowUnexcused && !was.equalsIgnoreCase("Igazolatlan")) {
                 rows.add(new String[] { "⚠️ Igazolatlan maradt: " + base,
                         "Ezt a mulasztást a KRÉTA igazolatlanként jelöli.",
                         "igazolatlan maradt: " + base });
@@ -406,32 +405,32 @@ public final class Watcher {
                     St.fetchWeek(Dt.mondayOf(d), false).data))
                 if (Dt.sameDay(l.start, d) && !l.off) lessons.add(l);
 
-            List<String> monday = new ArrayList<>();
+            List<String> testSubjects = new ArrayList<>();
             for (Models.TestItem t : Norm.tests(
                     Kreta.fetch("szamonkeres", St.params("szamonkeres"), false).data))
-                if (Dt.sameDay(t.date, d)) monday.add(subj(pr, t.subject));
+                if (Dt.sameDay(t.date, d)) testSubjects.add(subj(pr, t.subject));
             for (Models.Plan t : pr.myTests)
-                if (Dt.iso(d).equals(t.date)) monday.add(subj(pr, t.subject));
+                if (Dt.iso(d).equals(t.date)) testSubjects.add(subj(pr, t.subject));
 
             Set<String> doneIds = Store.hwDone(acc.ukey);
-            int mineDue = 0;
+            int hwDue = 0;
             for (Models.Homework h : Norm.homework(
                     Kreta.fetch("hazi", St.params("hazi"), false).data))
-                if (Dt.sameDay(h.due, d) && !h.done && !doneIds.contains(h.id)) mineDue++;
+                if (Dt.sameDay(h.due, d) && !h.done && !doneIds.contains(h.id)) hwDue++;
             for (Models.Plan h : pr.myHomework)
-                if (Dt.iso(d).equals(h.date) && !h.done) mineDue++;
+                if (Dt.iso(d).equals(h.date) && !h.done) hwDue++;
 
             // When there is nothing to report, the date is still recorded so the fetches are not
             // repeated that evening.
-            if (lessons.isEmpty() && monday.isEmpty() && mineDue == 0) {
+            if (lessons.isEmpty() && testSubjects.isEmpty() && hwDue == 0) {
                 st.put("evening", Dt.iso(d));
                 save(c, acc.ukey, st);
                 return;
             }
 
             List<String> bits = new ArrayList<>();
-            if (!monday.isEmpty()) bits.add(monday.size() + " dolgozat");
-            if (mineDue > 0) bits.add(mineDue + " házi esedékes");
+            if (!testSubjects.isEmpty()) bits.add(testSubjects.size() + " dolgozat");
+            if (hwDue > 0) bits.add(hwDue + " házi esedékes");
             String title = bits.isEmpty()
                     ? "Holnap " + lessons.size() + " órád lesz"
                     : "Holnap: " + String.join(", ", bits);
@@ -445,7 +444,7 @@ public final class Watcher {
             }
             List<String> body = new ArrayList<>();
             // A subject with both a fetched and a self-planned test is listed once.
-            if (!monday.isEmpty()) body.add("Dolgozat: " + String.join(", ", new LinkedHashSet<>(monday)));
+            if (!testSubjects.isEmpty()) body.add("Dolgozat: " + String.join(", ", new LinkedHashSet<>(testSubjects)));
             if (!pack.isEmpty()) body.add("Táska: " + String.join(", ", pack));
             if (!lessons.isEmpty())
                 body.add("Első óra: " + Dt.fmtTime(lessons.get(0).start) + " "
@@ -457,7 +456,7 @@ public final class Watcher {
             save(c, acc.ukey, st);
         } catch (Exception e) {
             // halkan — csak a napló jegyzi
-            Notifs.ran(c, "esti eml\u00e9keztet\u0151: " + e.getMessage());
+            Notifs.ran(c, "esti emlékeztető: " + e.getMessage());
         }
     }
 

@@ -68,7 +68,7 @@ public final class Kreta {
         String verifier = b64url(random(48));
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256")
-                    .digest(verifier.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+                    .digest(verifier.getBytes(StandardCharsets.US_ASCII));
             return new Pkce(verifier, b64url(digest), b64url(random(12)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -95,7 +95,7 @@ public final class Kreta {
             String part = token.split("\\.")[1];
             return new JSONObject(new String(Base64.decode(part,
                     Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP),
-                    java.nio.charset.StandardCharsets.UTF_8));
+                    StandardCharsets.UTF_8));
         } catch (Exception e) {
             return new JSONObject();
         }
@@ -255,7 +255,7 @@ public final class Kreta {
     /** JSON-tömböt vagy -objektumot ad vissza; minden más esetben üres tömböt. */
     static Object parse(String json) {
         try {
-            Object v = new org.json.JSONTokener(json).nextValue();
+            Object v = new JSONTokener(json).nextValue();
             return v instanceof JSONArray || v instanceof JSONObject ? v : new JSONArray();
         } catch (Exception e) {
             return new JSONArray();
@@ -269,8 +269,8 @@ public final class Kreta {
 
     /** Legfeljebb egyhetes lementett változat tartaléknak, különben a hiba. */
     private static Models.Raw staleOr(JSONObject fallback, KretaError err) throws KretaError {
-        // 604800 s is seven days. A row without fetchedAt counts as age "now" and is never used.
-        if (fallback != null && (now() - fallback.optDouble("fetchedAt", 0)) < 604800.0) {
+        // STALE_MAX is seven days. A row without fetchedAt counts as age "now" and is never used.
+        if (fallback != null && (now() - fallback.optDouble("fetchedAt", 0)) < Config.STALE_MAX) {
             return wrap(fallback, true, true);
         }
         throw err;
@@ -331,20 +331,20 @@ public final class Kreta {
         }
 
         String ck = ckey(endpoint, p);
-        JSONObject mem = Store.cacheGet(a.ukey, ck);
-        if (mem != null) {
-            double age = now() - mem.optDouble("fetchedAt", 0);
+        JSONObject cached = Store.cacheGet(a.ukey, ck);
+        if (cached != null) {
+            double age = now() - cached.optDouble("fetchedAt", 0);
             Long ttl = Config.CACHE_TTL.get(endpoint);
             // A cached row is served while younger than the endpoint's TTL, or 600 s by default.
-            // With fresh set, it must also be younger than 60 s. For example, with a 600 s TTL, a
+            // With fresh set, it must also be under FORCE_MIN_AGE. For example, with a 600 s TTL, a
             // 120 s old row is served normally but refetched when fresh is true.
-            if (age < (ttl == null ? 600 : ttl) && !(fresh && age >= 60)) {
-                return wrap(mem, false, true);
+            if (age < (ttl == null ? 600 : ttl) && !(fresh && age >= Config.FORCE_MIN_AGE)) {
+                return wrap(cached, false, true);
             }
         }
         // During the pause there is no network call, only the saved copy or the error.
         if (cooldownUntil > System.currentTimeMillis()) {
-            return staleOr(mem,
+            return staleOr(cached,
                     new KretaError("A KRÉTA lassít minket, próbáld később", 429, "cooldown"));
         }
         String url = Config.value("api").replace("{inst}", a.inst) + path +
@@ -353,19 +353,19 @@ public final class Kreta {
         Http.Resp r;
         synchronized (LOCK) {
             // egy más szál közben megtöltötte az azonos cache-sort?
-            JSONObject now2 = Store.cacheGet(a.ukey, ck);
+            JSONObject latest = Store.cacheGet(a.ukey, ck);
             // Only a row newer than the one read before taking the lock counts as filled by
-            // another thread. If mem was null, any row with a positive fetchedAt wins.
-            if (now2 != null && now2.optDouble("fetchedAt", 0) > (mem != null ? mem.optDouble("fetchedAt", 0) : 0)) {
-                return wrap(now2, false, true);
+            // another thread. If cached was null, any row with a positive fetchedAt wins.
+            if (latest != null && latest.optDouble("fetchedAt", 0) > (cached != null ? cached.optDouble("fetchedAt", 0) : 0)) {
+                return wrap(latest, false, true);
             }
             // Spaces network calls at least 1.1 s apart, plus 0–499 ms of random jitter. For
             // example, if the last call was 400 ms ago and the jitter is 200, this sleeps 900 ms.
             // Because the wait runs inside LOCK, concurrent fetches queue behind it.
-            double wait = lastCall + 1100 + RND.nextInt(500) - System.currentTimeMillis();
+            long wait = lastCall + 1100 + RND.nextInt(500) - System.currentTimeMillis();
             if (wait > 0) {
                 try {
-                    Thread.sleep((long) wait);
+                    Thread.sleep(wait);
                 } catch (InterruptedException e) {
                     // Restores the interrupt flag and proceeds with the request without waiting
                     // out the full spacing.
@@ -389,13 +389,13 @@ public final class Kreta {
                     lastCall = System.currentTimeMillis();
                 } catch (IOException e) {
                     Log.w("DradaTec", endpoint + ": hálózati hiba: " + e);
-                    return staleOr(mem,
+                    return staleOr(cached,
                             new KretaError("A KRÉTA nem elérhető", 502, "net", e.getMessage()));
                 } catch (KretaError e) {
                     // Relogin errors always propagate, even when a stale copy exists. Other token
                     // failures fall back to the saved copy.
                     if (e.relogin()) throw e;
-                    return staleOr(mem, e);
+                    return staleOr(cached, e);
                 }
                 if (r.status == 401 && attempt == 1) continue;
                 break;
@@ -405,18 +405,18 @@ public final class Kreta {
         if (r.status == 429 || r.status == 403) {
             // Both 429 and 403 start a 300 s pause. The field is static, so the pause blocks every
             // endpoint and account until it ends or a new login resets it.
-            cooldownUntil = System.currentTimeMillis() + 300000L;
+            cooldownUntil = System.currentTimeMillis() + Config.COOLDOWN_429 * 1000;
             Log.w("DradaTec", endpoint + ": " + r.status + ", 300 mp szünet");
-            return staleOr(mem,
+            return staleOr(cached,
                     new KretaError("A KRÉTA lassít minket, próbáld később", 429, "cooldown"));
         }
         if (r.status == 401) {
             // A 401 even after a forced refresh is reported as a temporary server error, not as
             // relogin.
-            return staleOr(mem, new KretaError("A KRÉTA ideiglenesen nem elérhető", 502, "kreta"));
+            return staleOr(cached, new KretaError("A KRÉTA ideiglenesen nem elérhető", 502, "kreta"));
         }
         if (!r.ok()) {
-            return staleOr(mem, new KretaError(
+            return staleOr(cached, new KretaError(
                     "A KRÉTA " + r.status + " hibát adott (" + endpoint + ")", 502, "kreta",
                     clip(r.body, 200)));
         }
@@ -424,12 +424,12 @@ public final class Kreta {
         String body = r.body.isEmpty() ? "[]" : r.body;
         Object data;
         try {
-            Object v = new org.json.JSONTokener(body).nextValue();
+            Object v = new JSONTokener(body).nextValue();
             if (!(v instanceof JSONArray) && !(v instanceof JSONObject))
                 throw new Exception("nem JSON");
             data = v;
         } catch (Exception e) {
-            return staleOr(mem, new KretaError("A KRÉTA érvénytelen választ adott", 502, "kreta"));
+            return staleOr(cached, new KretaError("A KRÉTA érvénytelen választ adott", 502, "kreta"));
         }
         // The timestamp returned by the store becomes the result's fetchedAt.
         double fetchedAt = Store.cachePut(a.ukey, ck, body);

@@ -6,6 +6,7 @@ import hu.dradatec.app.util.J;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,17 +21,17 @@ public final class Norm {
      */
     private Norm() {}
 
-    private static final java.util.regex.Pattern SZAZAL = java.util.regex.Pattern.compile("szazal", java.util.regex.Pattern.CASE_INSENSITIVE);
-    private static final java.util.regex.Pattern TERM = java.util.regex.Pattern.compile("felevi|evvegi|ev_vegi|vegi", java.util.regex.Pattern.CASE_INSENSITIVE);
-    private static final java.util.regex.Pattern EVKOZI = java.util.regex.Pattern.compile("evkozi", java.util.regex.Pattern.CASE_INSENSITIVE);
-    private static final java.util.regex.Pattern ELMARADT = java.util.regex.Pattern.compile("elmaradt", java.util.regex.Pattern.CASE_INSENSITIVE);
-    private static final java.util.regex.Pattern NOT_LESSON = java.util.regex.Pattern.compile(
+    private static final Pattern SZAZAL = Pattern.compile("szazal", Pattern.CASE_INSENSITIVE);
+    private static final Pattern TERM = Pattern.compile("felevi|evvegi|ev_vegi|vegi", Pattern.CASE_INSENSITIVE);
+    private static final Pattern EVKOZI = Pattern.compile("evkozi", Pattern.CASE_INSENSITIVE);
+    private static final Pattern ELMARADT = Pattern.compile("elmaradt", Pattern.CASE_INSENSITIVE);
+    private static final Pattern NOT_LESSON = Pattern.compile(
             "(munkasz[üu]net|[őo]szi sz[üu]net|t[ée]li sz[üu]net|tavaszi sz[üu]net|ny[áa]ri sz[üu]net"
                     + "|tan[íi]t[áa]si sz[üu]net|tan[íi]t[áa]s n[ée]lk[üu]li|sz[üu]netnap|ünnepnap)",
-            java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.UNICODE_CASE);
+            Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
     // Justified only when the whole status is "igazolt" (case-insensitive).
-    private static final java.util.regex.Pattern IGAZOLT = java.util.regex.Pattern.compile("^igazolt$", java.util.regex.Pattern.CASE_INSENSITIVE);
-    private static final java.util.regex.Pattern NEM_IGAZOL = java.util.regex.Pattern.compile("nem_igazol", java.util.regex.Pattern.CASE_INSENSITIVE);
+    private static final Pattern IGAZOLT = Pattern.compile("^igazolt$", Pattern.CASE_INSENSITIVE);
+    private static final Pattern NEM_IGAZOL = Pattern.compile("nem_igazol", Pattern.CASE_INSENSITIVE);
 
     /** Collects the JSON objects of the array that {@code J.arr} yields for obj. */
     private static List<JSONObject> items(Object obj) {
@@ -126,10 +127,10 @@ public final class Norm {
             // Tanterem may be a plain string or an object holding a name; any other shape counts
             // as empty.
             Object terem = o.opt("Tanterem");
-            String termName = terem instanceof String ? (String) terem
+            String roomName = terem instanceof String ? (String) terem
                     : (terem instanceof JSONObject ? J.str((JSONObject) terem, "Nev") : "");
             // Room order: TeremNeve, then Tanterem, then Terem. The last one may still be empty.
-            l.room = orElse(J.str(o, "TeremNeve"), orElse(termName, J.str(o, "Terem")));
+            l.room = orElse(J.str(o, "TeremNeve"), orElse(roomName, J.str(o, "Terem")));
             l.nr = intOrNull(o, "Oraszam");
             // Cancelled when the status name contains "elmaradt" anywhere, in any case.
             l.off = ELMARADT.matcher(str(o, "Allapot", "Nev")).find();
