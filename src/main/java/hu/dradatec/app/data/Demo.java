@@ -113,10 +113,10 @@ public final class Demo {
         // Draw order is the period count, then the subjects. Reordering these changes every seed's
         // timetable. A subject may repeat within a day.
         Random r = rng(seed, "tt");
-        int[] poolBy = {5, 6, 7};
+        int[] periodCounts = {5, 6, 7};
         String[][][] days = new String[5][][];
         for (int day = 0; day < 5; day++) {
-            int periods = poolBy[r.nextInt(poolBy.length)];
+            int periods = periodCounts[r.nextInt(periodCounts.length)];
             days[day] = new String[periods][];
             for (int p = 0; p < periods; p++) {
                 days[day][p] = pick(r, SUBJECTS);
@@ -216,13 +216,13 @@ public final class Demo {
                 // day.
                 boolean cancelled = r.nextDouble() < 0.04;
                 boolean substitute = r.nextDouble() < 0.05;
-                int salt = 0;
+                int charSum = 0;
                 for (int i = 0; i < subj.length(); i++) {
-                    salt += subj.charAt(i);
+                    charSum += subj.charAt(i);
                 }
                 // The room number depends only on the subject's character sum and falls in 10..29.
                 // Only the letter varies per day.
-                String room = "ABC".charAt(r.nextInt(3)) + String.valueOf(salt % 20 + 10);
+                String room = "ABC".charAt(r.nextInt(3)) + String.valueOf(charSum % 20 + 10);
                 boolean hasHw = r.nextDouble() < 0.15;
                 boolean hasTs = r.nextDouble() < 0.06;
                 // pi stays below 7, a single digit, so date plus period gives a unique id without

@@ -124,17 +124,17 @@ public final class Funny {
                                       Function<String, String> subjName) {
         // Lessons marked off are left out. The counts, first start time and subject list below all
         // use only the remaining lessons.
-        List<Models.Lesson> today = new ArrayList<>();
-        for (Models.Lesson l : lessons) if (!l.off) today.add(l);
+        List<Models.Lesson> lessonsLeft = new ArrayList<>();
+        for (Models.Lesson l : lessons) if (!l.off) lessonsLeft.add(l);
         int dow = tomorrow.getDayOfWeek().getValue();
         List<String> pool = new ArrayList<>();
 
         // With no remaining lessons, only the NONE lines can be drawn.
-        if (today.isEmpty()) {
+        if (lessonsLeft.isEmpty()) {
             pool.addAll(Arrays.asList(NONE));
         } else {
             Set<String> raw = new LinkedHashSet<>();
-            for (Models.Lesson l : today) raw.add(l.subject);
+            for (Models.Lesson l : lessonsLeft) raw.add(l.subject);
             // Each subject pattern adds its lines at most once, even when several of tomorrow's
             // subjects match, because of the break. The lines are added twice to give them double
             // weight against the general lines in the draw.
@@ -152,16 +152,16 @@ public final class Funny {
             }
             // Three lessons or fewer count as a short day and seven or more as a long one; four to
             // six add neither set.
-            if (today.size() <= 3) pool.addAll(Arrays.asList(FEW));
-            if (today.size() >= 7) pool.addAll(Arrays.asList(MANY));
+            if (lessonsLeft.size() <= 3) pool.addAll(Arrays.asList(FEW));
+            if (lessonsLeft.size() >= 7) pool.addAll(Arrays.asList(MANY));
 
             // Minutes since midnight of the first remaining lesson in list order. 480 is 8:00 and
             // 540 is 9:00, so 7:45 gives 465 and adds the early-start line. Starts between 8:01
             // and 8:59 add neither line.
-            int firstStart = today.get(0).start.getHour() * 60 + today.get(0).start.getMinute();
+            int firstStart = lessonsLeft.get(0).start.getHour() * 60 + lessonsLeft.get(0).start.getMinute();
             if (firstStart <= 480)
-                pool.add("Az első óra " + two(today.get(0).start.getHour()) + ":"
-                        + two(today.get(0).start.getMinute()) + "-kor kezdődik, az ágy már most hiányozni fog. \uD83D\uDE34");
+                pool.add("Az első óra " + two(lessonsLeft.get(0).start.getHour()) + ":"
+                        + two(lessonsLeft.get(0).start.getMinute()) + "-kor kezdődik, az ágy már most hiányozni fog. \uD83D\uDE34");
             if (firstStart >= 540)
                 pool.add("Holnap később kezdesz, éld ki az extra alvást!");
 
@@ -185,12 +185,12 @@ public final class Funny {
             Set<String> names = new LinkedHashSet<>();
             // Duplicates are removed after the names are mapped, so codes that map to the same
             // name appear once. At most three names are shown.
-            for (Models.Lesson l : today) names.add(subjName.apply(l.subject));
+            for (Models.Lesson l : lessonsLeft) names.add(subjName.apply(l.subject));
             List<String> show = new ArrayList<>(names).subList(0, Math.min(3, names.size()));
             // Whether "és még pár" is added depends on the number of distinct raw subject codes,
             // not on the mapped names. This summary line is always added, so the pool is never
             // empty here.
-            pool.add("Holnap " + today.size() + " óra, " + String.join(", ", show)
+            pool.add("Holnap " + lessonsLeft.size() + " óra, " + String.join(", ", show)
                     + (raw.size() > 3 ? " és még pár" : "") + ". Nem lesz ez olyan vészes.");
         }
         // Both branches leave at least one line in the pool, so nextInt gets a positive bound.

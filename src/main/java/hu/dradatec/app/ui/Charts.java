@@ -28,7 +28,7 @@ public final class Charts {
         private Charts() {}
 
         private static final int[] PALETTE = {
-                        -9675545, -13710193, -735934, -1090725, -13058568, -812483, -2537745, -7613360};
+                        0xFF6C5CE7, 0xFF2ECC8F, 0xFFF4C542, 0xFFEF5B5B, 0xFF38BDF8, 0xFFF39A3D, 0xFFD946EF, 0xFF8BD450};
         /**
          * Indices wrap around, so index 9 reuses the colour at index 1.
          */
@@ -71,7 +71,7 @@ public final class Charts {
                             p.setColor(Theme.g[3]); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(Ui.dp(1.4f));
                             p.setPathEffect(new DashPathEffect(new float[]{Ui.dp(5), Ui.dp(5)}, 0)); cv.drawLine(pl, y, w - pr, y, p);
                             p.setPathEffect(null); p.setStyle(Paint.Style.FILL); p.setTextAlign(Paint.Align.RIGHT);
-                            cv.drawText("cél " + Fmt.num(goal.doubleValue()), w - pr, y - Ui.dp(5), p); }
+                            cv.drawText("cél " + Fmt.num(goal), w - pr, y - Ui.dp(5), p); }
                     cv.save();
                     // The clip widens with progress to reveal the line from left to right. The
                     // grid and goal line are drawn before save(), so they show at once.
@@ -110,7 +110,7 @@ public final class Charts {
 
         /** Oszlopok egészre kerekített értékekkel, palettaszínekkel. */
         public static View bars(Context ctx, List<Item> items) {
-                return bars(ctx, items, null, d -> String.valueOf(Math.round(d.doubleValue())));
+                return bars(ctx, items, null, d -> String.valueOf(Math.round(d)));
         }
 
     private static final class BarsView extends Anim {

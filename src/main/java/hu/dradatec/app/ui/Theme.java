@@ -76,7 +76,7 @@ public final class Theme {
     private static final java.util.regex.Pattern NUM =
         java.util.regex.Pattern.compile("^(-?\\d*\\.?\\d+)");
 
-    /** Power-user CustomCss variables with natural-language explanations. */
+    /** Power-user customCss variables with natural-language explanations. */
     public static final String[][] VARS = {
         {"--accent","Kiemelő szín (pl. #ff5500)"}, {"--bg","Háttér"}, {"--surface","Kártyák háttere"},
         {"--surface2","Listaelemek, beviteli mezők háttere"}, {"--border","Keretek színe"},
@@ -236,7 +236,6 @@ public final class Theme {
                 // Short form is expanded by doubling each digit, so "#abc" becomes "#aabbcc".
                 if (h.length() == 3)
                     h = "" + h.charAt(0) + h.charAt(0) + h.charAt(1) + h.charAt(1) + h.charAt(2) + h.charAt(2);
-                // #RRGGBBAA (web) → #AARRGGBB (Android)
                 if (h.length() == 6) return Color.parseColor("#" + h);
                 // Web #RRGGBBAA becomes Android #AARRGGBB by moving the last two digits to the
                 // front, so "#11223380" becomes "#80112233".
