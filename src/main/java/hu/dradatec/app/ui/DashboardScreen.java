@@ -36,10 +36,10 @@ import java.util.stream.Collectors;
 public final class DashboardScreen extends Screen {
     public DashboardScreen(MainActivity a) { super(a); }
 
-    private static final int HL_PINK = -41054;
-    private static final int HL_MINT = -12196960;
-    private static final int HL_SKY = -10696449;
-    private static final int HL_YELLOW = -7859;
+    private static final int HL_PINK = 0xFFFF5FA2;
+    private static final int HL_MINT = 0xFF45E3A0;
+    private static final int HL_SKY = 0xFF5CC8FF;
+    private static final int HL_YELLOW = 0xFFFFE14D;
     private static final Map<String, String> QUIPS = new HashMap<>();
     private String drawnKey = "";
     private Models.Lesson heroLesson;
@@ -384,7 +384,7 @@ public final class DashboardScreen extends Screen {
 
     /** Színátmenetes, lekerekített hero kártya két áttetsző díszkörrel. */
     static final class HeroCard extends LinearLayout {
-        private final Paint grid = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Paint circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         HeroCard(Context c) {
             super(c);
@@ -402,11 +402,11 @@ public final class DashboardScreen extends Screen {
         }
 
         @Override protected void onDraw(Canvas cv) {
-            grid.setColor(Theme.withAlpha(Theme.onAccent, 0.1f));
+            circlePaint.setColor(Theme.withAlpha(Theme.onAccent, 0.1f));
             // The circles are centred near the top-right corner and just below the bottom-left
             // edge, so only arcs of them show.
-            cv.drawCircle(getWidth() - Ui.dp(10), Ui.dp(10), Ui.dp(90), grid);
-            cv.drawCircle(Ui.dp(20), getHeight() + Ui.dp(10), Ui.dp(70), grid);
+            cv.drawCircle(getWidth() - Ui.dp(10), Ui.dp(10), Ui.dp(90), circlePaint);
+            cv.drawCircle(Ui.dp(20), getHeight() + Ui.dp(10), Ui.dp(70), circlePaint);
             // Children are drawn after onDraw, so the circles stay behind the text.
             super.onDraw(cv);
         }

@@ -207,8 +207,7 @@ public final class GradesScreen extends Screen {
         if (!calcOpen) return card;
 
         card.addView(simForm(null, bySubject), Ui.lp(-1, -2));
-        List<Sim> s = sim;
-        if (s.isEmpty()) {
+        if (sim.isEmpty()) {
             card.addView(Ui.small(c(),
                     "Válassz tantárgyat, jegyet és súlyozást (%), majd koppints a Kipróbálra. "
                             + "Tantárgyanként is kipróbálhatsz jegyet lent."),
@@ -216,11 +215,11 @@ public final class GradesScreen extends Screen {
             return card;
         }
 
-        card.addView(simChips(s, true), Ui.lp(-1, -2));
+        card.addView(simChips(sim, true), Ui.lp(-1, -2));
         List<Grade> withSim = new ArrayList<>(all);
         // Sims for subjects hidden by the current filter stay in the list, but they are left out
         // of the overall average.
-        for (Sim x : s)
+        for (Sim x : sim)
             if (bySubject.stream().anyMatch(b -> b.subject.equals(x.subject)))
                 withSim.add(x.asGrade());
         Double liveAll = St.avgOf(all), liveAllNew = St.avgOf(withSim);
@@ -247,15 +246,15 @@ public final class GradesScreen extends Screen {
 
         for (SubjectAvg ba : bySubject) {
             // A row is shown only for subjects that have at least one sim.
-            if (s.stream().noneMatch(x -> x.subject.equals(ba.subject))) continue;
+            if (sim.stream().noneMatch(x -> x.subject.equals(ba.subject))) continue;
             List<Grade> sub = new ArrayList<>(ba.list);
             sub.addAll(simOf(ba.subject));
-            Double na = St.avgOf(sub);
+            Double newAvg = St.avgOf(sub);
             LinearLayout row = Ui.item(c());
             row.addView(Ui.bold(c(), St.subjName(ba.subject)), Ui.grow());
             row.addView(Ui.body(c(), Fmt.f2(ba.avg) + " → "));
-            row.addView(Ui.bold(c(), Fmt.f2(na)));
-            row.addView(diff(ba.avg, na));
+            row.addView(Ui.bold(c(), Fmt.f2(newAvg)));
+            row.addView(diff(ba.avg, newAvg));
             card.addView(row, Ui.lp(-1, -2));
         }
 
@@ -323,10 +322,10 @@ public final class GradesScreen extends Screen {
     }
 
     private View subjectCard(SubjectAvg s, List<SubjectAvg> bySubject) {
-        double defelem = St.prefs.targetAvg;
+        double defaultTarget = St.prefs.targetAvg;
         Double goal = St.prefs.subjectGoals.get(s.subject);
         // A per-subject goal, when stored, overrides the general target average.
-        if (goal == null) goal = defelem;
+        if (goal == null) goal = defaultTarget;
         final double g = goal;
         boolean isOpen = open.contains(s.subject);
         LinearLayout card = Ui.card(c());
@@ -336,9 +335,9 @@ public final class GradesScreen extends Screen {
         // trend > 0 when the first three average higher than the rest. For example, 5, 5, 4 then 3
         // gives about 4.67 − 3 = 1.67.
         if (s.list.size() >= 4) {
-            Double first = St.avgOf(s.list.subList(0, 3));
-            Double lastAvg = St.avgOf(s.list.subList(3, s.list.size()));
-            if (first != null && lastAvg != null) trend = first - lastAvg;
+            Double firstAvg = St.avgOf(s.list.subList(0, 3));
+            Double restAvg = St.avgOf(s.list.subList(3, s.list.size()));
+            if (firstAvg != null && restAvg != null) trend = firstAvg - restAvg;
         }
 
         LinearLayout head = Ui.hbox(c(), 12);
@@ -386,7 +385,7 @@ public final class GradesScreen extends Screen {
             if (has) return;
             Double val = Fmt.parse(goalIn.getText().toString());
             St.prefs.subjectGoals.put(s.subject,
-                    val != null ? Math.min(5, Math.max(1, val)) : defelem);
+                    val != null ? Math.min(5, Math.max(1, val)) : defaultTarget);
             St.persist();
             // The rebuild is posted rather than run inside the focus callback, because it removes
             // the very view that is handing out the event.

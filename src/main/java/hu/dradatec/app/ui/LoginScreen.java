@@ -44,8 +44,6 @@ public final class LoginScreen {
         this.act = act; this.onDone = onDone; this.errMsg = initialError;
     }
 
-    private Context c() { return act; }
-
     public View build() {
         ScrollView scroll = new ScrollView(act);
         scroll.setFillViewport(true);
@@ -185,12 +183,11 @@ public final class LoginScreen {
             if (!tr.ok()) {
                 // The detail falls back from error_description to error, then to "HTTP <status>".
                 String desc = tr.json.optString("error_description", tr.json.optString("error", ""));
-                Kreta.KretaError e = new Kreta.KretaError(
-                    "A kód beváltása nem sikerült. Próbáld újra a „Belépés a KRÉTA-ban” gombbal.",
-                    401, "login", desc.isEmpty() ? "HTTP " + tr.status : desc);
                 // Thrown inside the background task so the error callback receives it. There the
                 // detail is shown in the expandable box.
-                throw e;
+                throw new Kreta.KretaError(
+                    "A kód beváltása nem sikerült. Próbáld újra a „Belépés a KRÉTA-ban” gombbal.",
+                    401, "login", desc.isEmpty() ? "HTTP " + tr.status : desc);
             }
             return tr.json;
         }, json -> {

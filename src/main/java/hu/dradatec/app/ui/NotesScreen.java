@@ -22,9 +22,9 @@ public final class NotesScreen extends Screen {
 
         // No return here: the loop below simply runs zero times.
         if (notes.isEmpty()) {
-            LinearLayout c = Ui.card(c());
-            c.addView(Ui.empty(c(), "Nincs feljegyzés"));
-            root.addView(c, Ui.lp(-1, -2));
+            LinearLayout empty = Ui.card(c());
+            empty.addView(Ui.empty(c(), "Nincs feljegyzés"));
+            root.addView(empty, Ui.lp(-1, -2));
         }
 
         for (Models.Note n : notes) {

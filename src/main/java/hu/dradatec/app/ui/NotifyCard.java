@@ -100,10 +100,10 @@ final class NotifyCard {
         return box;
     }
 
-    private static View step(MainActivity a, String title, String sub, boolean done, String actionLabel, Runnable act) {
+    private static View step(MainActivity a, String title, String sub, boolean done, String actionLabel, Runnable action) {
         LinearLayout row = Ui.item(a);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        TextView mark = Ui.text(a, done ? "✓" : "!", 14, 0xFF1D1510, true);
+        TextView mark = Ui.text(a, done ? "✓" : "!", 14, Theme.INK, true);
         mark.setGravity(Gravity.CENTER);
         mark.setBackground(Ui.shape(done ? Theme.g[5] : Theme.g[3], 12));
         row.addView(mark, Ui.lp(Ui.dp(24), Ui.dp(24)));
@@ -111,7 +111,7 @@ final class NotifyCard {
         // A button appears only for an unfinished step that has a label, so the first-run card's
         // rows have none.
         if (!done && actionLabel != null) {
-            row.addView(Ui.smallButton(a, actionLabel, 1, act));
+            row.addView(Ui.smallButton(a, actionLabel, 1, action));
         }
         return row;
     }
@@ -234,7 +234,7 @@ final class NotifyCard {
         int selected = -1;
         for (int i = 0; i < LessonReminder.MINUTES.length; i++) {
             int m = LessonReminder.MINUTES[i];
-            labels.add(minutesLabel(m) + " előtte" + (m == 5 ? " (alap)" : ""));
+            labels.add(minutesLabel(m) + " előtte" + (m == LessonReminder.DEFAULT_MIN ? " (alap)" : ""));
             if (m == minutes) selected = i;
         }
         // The last entry is "Egyéni". For a stored 7 that is not a preset, it reads "Egyéni: 7
@@ -303,7 +303,7 @@ final class NotifyCard {
             try { v = Integer.parseInt(mins.getText().toString().trim()); }
             catch (Exception e) { a.toast("Adj meg egy számot"); return; }
             // Only 1 to 180 minutes is accepted, matching the field label.
-            if (v < 1 || v > 180) { a.toast("1 és 180 perc között lehet"); return; }
+            if (v < 1 || v > LessonReminder.MAX_MIN) { a.toast("1 és 180 perc között lehet"); return; }
             LessonReminder.setMinutes(a, v);
             sh.dismiss();
             lessonChanged(a);
@@ -354,7 +354,7 @@ final class NotifyCard {
         int selected = 0;
         for (int i = 0; i < Notifs.INTERVALS.length; i++) {
             int m = Notifs.INTERVALS[i];
-            labels.add(intervalLabel(m) + (m == 15 ? " (alap)" : ""));
+            labels.add(intervalLabel(m) + (m == Notifs.DEFAULT_INTERVAL ? " (alap)" : ""));
             if (m == cur) selected = i;
         }
         card.addView(Ui.field(a, "Háttér-lekérés gyakorisága (értesítésekhez)",
@@ -366,7 +366,7 @@ final class NotifyCard {
                     a.rerender();
                 })), Ui.lp(-1, -2));
         // The cost warning is shown only when the stored interval is below the 15-minute default.
-        if (cur < 15) {
+        if (cur < Notifs.DEFAULT_INTERVAL) {
             card.addView(Ui.text(a,
                     "15 percnél gyakoribb lekérés több akkumulátort és mobilnetet használ, és a " +
                     "KRÉTA felé is több kérés megy (adatfajtánként legfeljebb percenként egy).",
