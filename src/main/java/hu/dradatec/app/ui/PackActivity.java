@@ -170,10 +170,10 @@ public class PackActivity extends AppCompatActivity {
 
     /** 5–7 pseudo-random lessons for developer mode, preferring subjects with gear. */
     private List<Models.Lesson> randomLessons(LocalDate d) {
-        List<String> all0 = St.allSubjects();
+        List<String> subjects = St.allSubjects();
         // Prefer subjects the user has gear for, if there are at least three.
-        List<String> knownWithGear = all0.stream().filter(s -> !ownGear(s).isEmpty()).collect(Collectors.toList());
-        List<String> all = knownWithGear.size() >= 3 ? new ArrayList<>(knownWithGear) : new ArrayList<>(all0);
+        List<String> knownWithGear = subjects.stream().filter(s -> !ownGear(s).isEmpty()).collect(Collectors.toList());
+        List<String> all = knownWithGear.size() >= 3 ? new ArrayList<>(knownWithGear) : new ArrayList<>(subjects);
         Random rnd = new Random();
         // Capped by the pool size so that nextInt() below never runs on an empty list. An empty
         // subject list yields no lessons.
@@ -183,7 +183,7 @@ public class PackActivity extends AppCompatActivity {
             Models.Lesson l = new Models.Lesson();
             int idx = rnd.nextInt(all.size());
             // Removing the picked subject keeps subjects unique within one day.
-            l.subject = all.remove(idx); // unique subjects
+            l.subject = all.remove(idx);
             l.id = "fake" + i;
             // Lesson i starts at 8:00 + 55·i minutes and lasts 45, so i=2 runs 9:50–10:35.
             l.start = d.atTime(8, 0).plusMinutes(i * 55L);
@@ -259,7 +259,7 @@ public class PackActivity extends AppCompatActivity {
         fitted = false;
         // This first build gives the frame a real size. fit() then replaces it with the chosen
         // scale.
-        build(1.0f); // provisional — the fitting scale is measured next
+        build(1.0f);
         bodyFrame.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override public void onGlobalLayout() {
                 // Global layout fires repeatedly, and the first passes can report a height of 0
@@ -276,7 +276,7 @@ public class PackActivity extends AppCompatActivity {
     /** Find the largest content scale <= maxScale that the measured height fits, then render. */
     private void fit() {
         int maxH = bodyFrame.getHeight();
-        int W = bodyFrame.getWidth();
+        int w = bodyFrame.getWidth();
         float[] scales = {1.5f, 1.35f, 1.2f, 1.1f, 1.0f, 0.92f, 0.85f, 0.78f, 0.7f, 0.62f};
         float pick = 0.62f;
         float cap = maxScale();
@@ -288,7 +288,7 @@ public class PackActivity extends AppCompatActivity {
             View v = content(s);
             // Width is pinned to the frame and height left unspecified, so the measured height is
             // the content's natural height and can be compared with maxH.
-            v.measure(View.MeasureSpec.makeMeasureSpec(W, View.MeasureSpec.EXACTLY),
+            v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                       View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             if (v.getMeasuredHeight() <= maxH) { pick = s; break; }
         }
@@ -455,7 +455,7 @@ public class PackActivity extends AppCompatActivity {
                 row.addView(lessonCard(plan.lessons.get(j), true), Ui.lp(0, -2, 1));
             // A weighted empty view keeps a lone last card at half width, matching the cards in
             // full rows.
-            if (row.getChildCount() == 1) row.addView(new View(this), Ui.lp(0, 1, 1)); // balance odd last row
+            if (row.getChildCount() == 1) row.addView(new View(this), Ui.lp(0, 1, 1));
             w.addView(row, Ui.lp(-1, -2));
         }
         return w;
@@ -494,8 +494,7 @@ public class PackActivity extends AppCompatActivity {
             box.addView(Ui.h3(this, "Házik"), Ui.lp(-1, -2));
             for (Models.Lesson l : withHw) {
                 box.addView(Ui.bold(this, St.subjName(l.subject)), Ui.lp(-1, -2));
-                View hw = hwBox(l);
-                box.addView(hw, Ui.lp(-1, -2));
+                box.addView(hwBox(l), Ui.lp(-1, -2));
             }
             col.addView(box, Ui.lp(-1, -2));
         }

@@ -78,7 +78,7 @@ public final class PackScreen extends Screen {
             act.startActivity(new Intent(act, PackActivity.class));
         }), Ui.lp(-1, -2));
 
-        // --- pack_all
+        // --- packAll
         LinearLayout all = Ui.card(c(), "🎒 Minden órához", null);
         all.addView(Ui.small(c(), "minden tantárgynál megjelenik"), Ui.lp(-1, -2));
         all.addView(chips(St.prefs.packAll, i -> {
@@ -113,8 +113,8 @@ public final class PackScreen extends Screen {
                 St.persist(); act.rerender();
             }, "Még nincs felszerelés"), Ui.lp(-1, -2));
             if (items.isEmpty()) St.prefs.packItems.remove(sid); // don't leave empty keys
-            card.addView(addRow("pl. füzet, könyv…", items2 -> {
-                St.prefs.packItems.computeIfAbsent(sid, k -> new ArrayList<>()).addAll(items2);
+            card.addView(addRow("pl. füzet, könyv…", added -> {
+                St.prefs.packItems.computeIfAbsent(sid, k -> new ArrayList<>()).addAll(added);
                 St.persist(); act.rerender();
             }), Ui.lp(-1, -2));
             box.addView(card, Ui.lp(-1, -2));

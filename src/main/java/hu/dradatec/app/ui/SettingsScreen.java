@@ -236,13 +236,13 @@ public final class SettingsScreen extends Screen {
         c.addView(swatches(p), Ui.lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // Háttér + kártyák
-        LinearLayout app = card(root, "Háttér és kártyák", null);
-        app.addView(Ui.small(c(), "Háttér"), Ui.lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        app.addView(seg(BG_STYLES, p.bgStyle, v -> { p.bgStyle = v; apply(); }),
+        LinearLayout bgCard = card(root, "Háttér és kártyák", null);
+        bgCard.addView(Ui.small(c(), "Háttér"), Ui.lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        bgCard.addView(seg(BG_STYLES, p.bgStyle, v -> { p.bgStyle = v; apply(); }),
                 Ui.lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        app.addView(Ui.small(c(), "Kártyák (az Üveg a Ragyogás vagy minta háttérrel mutat a legjobban)"),
+        bgCard.addView(Ui.small(c(), "Kártyák (az Üveg a Ragyogás vagy minta háttérrel mutat a legjobban)"),
                 Ui.lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        app.addView(seg(CARD_STYLES, p.cardStyle, v -> { p.cardStyle = v; apply(); }),
+        bgCard.addView(seg(CARD_STYLES, p.cardStyle, v -> { p.cardStyle = v; apply(); }),
                 Ui.lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // Méretek
@@ -410,7 +410,7 @@ public final class SettingsScreen extends Screen {
         // Splits the [key, label] pairs into the parallel arrays that Ui.seg takes.
         String[] vals = new String[options.length], labels = new String[options.length];
         for (int i = 0; i < options.length; i++) { vals[i] = options[i][0]; labels[i] = options[i][1]; }
-        return Ui.seg(c(), vals, labels, current, onChange::accept);
+        return Ui.seg(c(), vals, labels, current, onChange);
     }
 
     private View palettes(Prefs p) {

@@ -13,9 +13,11 @@ import hu.dradatec.app.data.St;
 import hu.dradatec.app.util.Dt;
 import hu.dradatec.app.util.Fmt;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 /** KPIs, charts and fun facts built from the loaded data. */
@@ -42,9 +44,9 @@ public final class StatsScreen extends Screen {
      * list.
      */
     private static List<Charts.Item> lastMonths(Map<Integer, Integer> m) {
-        List<Integer> keys = new java.util.ArrayList<>(new java.util.TreeMap<>(m).keySet());
+        List<Integer> keys = new ArrayList<>(new TreeMap<>(m).keySet());
         List<Integer> slice = keys.subList(Math.max(0, keys.size() - 10), keys.size());
-        List<Charts.Item> out = new java.util.ArrayList<>();
+        List<Charts.Item> out = new ArrayList<>();
         // k % 12 recovers the zero-based month from the running month number, e.g. 24290 % 12 = 2
         // for March.
         for (Integer k : slice) out.add(new Charts.Item(Dt.MONTHS[k % 12], m.get(k)));
@@ -65,8 +67,7 @@ public final class StatsScreen extends Screen {
         }
 
         List<Integer> vals = grades.stream().map(g -> g.value).collect(Collectors.toList());
-        Double simple = vals.stream().mapToInt(v -> v).average().isPresent()
-                ? vals.stream().mapToInt(v -> v).average().getAsDouble() : Double.valueOf(0);
+        Double simple = vals.stream().mapToInt(v -> v).average().orElse(0);
         Double wavg = St.avgOf(grades);
         int n = grades.size();
         int[] counts = new int[6];
@@ -89,18 +90,18 @@ public final class StatsScreen extends Screen {
         Map<String, List<Grade>> t = new LinkedHashMap<>();
         // Grades with an empty teacher are not grouped.
         for (Grade g : grades) if (!g.teacher.isEmpty())
-            t.computeIfAbsent(g.teacher, k -> new java.util.ArrayList<>()).add(g);
+            t.computeIfAbsent(g.teacher, k -> new ArrayList<>()).add(g);
         // Teachers with fewer than 2 grades are left out, and the top 8 by average are kept. The
         // sort is stable, so tied teachers stay in first-seen order from the LinkedHashMap.
-        List<Charts.Item> rhythm = t.entrySet().stream()
+        List<Charts.Item> teacherAvgs = t.entrySet().stream()
                 .filter(e -> e.getValue().size() >= 2)
                 .map(e -> new Charts.Item(St.teacherName(e.getKey()),
-                        St.avgOf(e.getValue()).doubleValue()))
+                        St.avgOf(e.getValue())))
                 .sorted((a, b) -> Double.compare(b.value, a.value))
                 .limit(8).collect(Collectors.toList());
 
         // month and weekday distributions
-        Map<Integer, Integer> byMonth = new java.util.TreeMap<>();
+        Map<Integer, Integer> byMonth = new TreeMap<>();
         int[] byWd = new int[5];
         for (Grade g : grades) {
             // The key is a running month number, year*12 + month-1; March 2024 gives 2024*12 + 2 =
@@ -115,7 +116,7 @@ public final class StatsScreen extends Screen {
         // Unexcused is whatever remains after excused and not-required. An absence flagged both ok
         // and na would be subtracted twice.
         long unexcused = abs.size() - excused - na;
-        Map<Integer, Integer> absByMonth = new java.util.TreeMap<>();
+        Map<Integer, Integer> absByMonth = new TreeMap<>();
         for (Absence a : abs) absByMonth.merge(a.date.getYear() * 12 + a.date.getMonthValue() - 1, 1, Integer::sum);
 
         // streak of 4-5s
@@ -155,29 +156,29 @@ public final class StatsScreen extends Screen {
         c.addView(kpis2, Ui.lp(-1, -2));
 
         // grade distribution donut
-        List<Charts.Item> dist = new java.util.ArrayList<>();
+        List<Charts.Item> dist = new ArrayList<>();
         for (int v = 5; v >= 1; v--) dist.add(new Charts.Item(v + "-es", counts[v], Theme.g[v]));
         card(c, "Jegyek eloszlása", null).addView(Charts.donut(c(), dist, String.valueOf(n)), Ui.lp(-1, -2));
 
         card(c, "Átlag alakulása", null).addView(
                 Charts.line(c(), DashboardScreen.monthlyTrend(grades), St.prefs.targetAvg), Ui.lp(-1, -2));
 
-        List<Charts.Item> sbars = new java.util.ArrayList<>();
+        List<Charts.Item> sbars = new ArrayList<>();
         for (SubjectAvg s : sa) sbars.add(new Charts.Item(St.subjName(s.subject), s.avg, Theme.gradeColor(s.avg)));
         card(c, "Tantárgyak sorrendje", null).addView(
                 Charts.hbars(c(), sbars, 5.0, Fmt::f2, null), Ui.lp(-1, -2));
 
-        card(c, "Tanárok szerinti átlag", "legalább 2 jegy").addView(rhythm.isEmpty()
-                ? Ui.empty(c(), "Nincs elég adat") : Charts.hbars(c(), rhythm, 5.0, Fmt::f2, null), Ui.lp(-1, -2));
+        card(c, "Tanárok szerinti átlag", "legalább 2 jegy").addView(teacherAvgs.isEmpty()
+                ? Ui.empty(c(), "Nincs elég adat") : Charts.hbars(c(), teacherAvgs, 5.0, Fmt::f2, null), Ui.lp(-1, -2));
 
         card(c, "Jegyek havonta", null).addView(Charts.bars(c(), lastMonths(byMonth)), Ui.lp(-1, -2));
 
-        List<Charts.Item> wd = new java.util.ArrayList<>();
+        List<Charts.Item> wd = new ArrayList<>();
         // The chart label is the first three characters of the day name.
         for (int i = 0; i < 5; i++) wd.add(new Charts.Item(Dt.DAYS[i].substring(0, 3), byWd[i]));
         card(c, "Jegyek a hét napjain", null).addView(Charts.bars(c(), wd), Ui.lp(-1, -2));
 
-        List<Charts.Item> af = new java.util.ArrayList<>();
+        List<Charts.Item> af = new ArrayList<>();
         af.add(new Charts.Item("Igazolt", excused, Theme.g[5]));
         af.add(new Charts.Item("Igazolatlan", unexcused, Theme.g[1]));
         af.add(new Charts.Item("Nem igazolandó", na, Theme.muted));
@@ -188,7 +189,7 @@ public final class StatsScreen extends Screen {
                 ? Ui.empty(c(), "Nincs mulasztás") : Charts.bars(c(), monthAbs, Theme.g[2],
                 v -> String.valueOf(Math.round(v))), Ui.lp(-1, -2));
 
-        List<Charts.Item> lwd = new java.util.ArrayList<>();
+        List<Charts.Item> lwd = new ArrayList<>();
         for (int i = 0; i < 5; i++) lwd.add(new Charts.Item(Dt.DAYS[i].substring(0, 3), byWdLesson[i]));
         card(c, "Órák a hét napjain", "a betöltött hét").addView(Charts.bars(c(), lwd), Ui.lp(-1, -2));
 

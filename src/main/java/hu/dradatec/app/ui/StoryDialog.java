@@ -50,12 +50,11 @@ public final class StoryDialog {
     private StoryDialog() {}
 
     private static final int W = 1080, H = 1920;
-    private static final int INK = 0xFF1D1510;
 
     /** A story kép háttér + szöveg színei. */
     private static final class ThemeStyle {
         final String name;
-        final int[] bg;     // null = az app ékezetszíne, egyszínű háttér
+        final int[] bg;     // null = az app kiemelő színe, egyszínű háttér
         final int text;
         final int sub;
         final int card;
@@ -69,19 +68,19 @@ public final class StoryDialog {
     private static ThemeStyle theme(String key) {
         switch (key) {
             case "light": return new ThemeStyle("Világos",
-                    new int[]{0xFFEEF1FA, 0xFFEEF1FA}, INK, 0xA61D1510, INK, 0);
+                    new int[]{0xFFEEF1FA, 0xFFEEF1FA}, Theme.INK, 0xA61D1510, Theme.INK, 0);
             case "dark": return new ThemeStyle("Sötét",
                     new int[]{0xFF221A15, 0xFF221A15}, 0xFFF6EFE6, 0xB8F6EFE6, 0xFF2D231D, 0);
             default: {
-                // Színes: az app ékezetszíne a háttér, a szöveg színe az onAccent-hez igazodik.
-                boolean inkOnAccent = Theme.onAccent == INK;
+                // Színes: az app kiemelő színe a háttér, a szöveg színe az onAccent-hez igazodik.
+                boolean inkOnAccent = Theme.onAccent == Theme.INK;
                 // Text follows the accent's contrast color: ink when onAccent is ink, otherwise
                 // white.
                 return new ThemeStyle("Színes",
                         null,
-                        inkOnAccent ? INK : 0xFFFFFFFF,
+                        inkOnAccent ? Theme.INK : 0xFFFFFFFF,
                         inkOnAccent ? 0xB81D1510 : 0xBFFFFFFF,
-                        INK,
+                        Theme.INK,
                         0);
             }
         }
@@ -250,7 +249,7 @@ public final class StoryDialog {
         }
         // If every highlight color is too close to the background, all tiles fall back to the ink
         // color.
-        if (colors.isEmpty()) colors.add(INK);
+        if (colors.isEmpty()) colors.add(Theme.INK);
 
         for (int i = 0; i < chosen.size(); i++) {
             Tile tile = chosen.get(i);
@@ -260,8 +259,8 @@ public final class StoryDialog {
             Paint tileBg = new Paint(Paint.ANTI_ALIAS_FLAG);
             tileBg.setColor(colors.get(i % colors.size()));
             canvas.drawRoundRect(new RectF(x, y, x + 440, y + 200), 40f, 40f, tileBg);
-            canvas.drawText(tile.icon, x + 32, y + 100, p(INK, 64, false, Paint.Align.LEFT));
-            Paint valuePaint = p(INK, 92, true, Paint.Align.LEFT);
+            canvas.drawText(tile.icon, x + 32, y + 100, p(Theme.INK, 64, false, Paint.Align.LEFT));
+            Paint valuePaint = p(Theme.INK, 92, true, Paint.Align.LEFT);
             fit(valuePaint, tile.value, 250, 92);
             canvas.drawText(tile.value, x + 130, y + 104, valuePaint);
             wrap(canvas, p(0xC71D1510, 30, false, Paint.Align.LEFT), tile.label,

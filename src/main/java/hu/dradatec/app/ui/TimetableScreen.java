@@ -143,9 +143,9 @@ public final class TimetableScreen extends Screen {
     // Week navigation
     LinearLayout nav = Ui.hbox(c(), 8f);
     nav.addView(Ui.iconButton(c(), R.drawable.ic_chevron_left, Theme.text, () -> goWeek(-1)));
-    TextView rng = Ui.bold(c(), Dt.fmtDate(monday) + " – " + Dt.fmtDate(monday.plusDays(6)));
-    rng.setGravity(Gravity.CENTER);
-    nav.addView(rng, Ui.grow());
+    TextView rangeLabel = Ui.bold(c(), Dt.fmtDate(monday) + " – " + Dt.fmtDate(monday.plusDays(6)));
+    rangeLabel.setGravity(Gravity.CENTER);
+    nav.addView(rangeLabel, Ui.grow());
     nav.addView(Ui.iconButton(c(), R.drawable.ic_chevron_right, Theme.text, () -> goWeek(1)));
     root.addView(nav, Ui.lp(-1, -2));
 
@@ -160,18 +160,16 @@ public final class TimetableScreen extends Screen {
       LinearLayout strip = Ui.hbox(c(), 6f);
       for (int i = 0; i < 5; i++) {
         LocalDate dt = monday.plusDays(i);
-        boolean on = (i == sel), tod = dt.equals(today);
+        boolean on = (i == sel), isToday = dt.equals(today);
         LinearLayout pill = Ui.vbox(c(), 3f);
         pill.setGravity(Gravity.CENTER);
         pill.setPadding(0, Ui.dp(8), 0, Ui.dp(8));
         Drawable bg = on
           ? Ui.shape(Theme.accent, Math.max(10, Theme.radius - 4))
-          : Ui.shape(Theme.surface, Math.max(10, Theme.radius - 4), tod ? Theme.accent : Theme.border, tod ? 1.5f : 1f);
+          : Ui.shape(Theme.surface, Math.max(10, Theme.radius - 4), isToday ? Theme.accent : Theme.border, isToday ? 1.5f : 1f);
         pill.setBackground(Ui.ripple(bg, Math.max(10, Theme.radius - 4)));
-        TextView d=Ui.text(c(), Dt.DAYS[i].substring(0, 2), 12, on ? Theme.onAccent : Theme.muted, true);
-        pill.addView(d, Ui.lp(-2,-2));
-        TextView dnum=Ui.text(c(), String.valueOf(dt.getDayOfMonth()), 17, on ? Theme.onAccent : Theme.text, true);
-        pill.addView(dnum, Ui.lp(-2,-2));
+        pill.addView(Ui.text(c(), Dt.DAYS[i].substring(0, 2), 12, on ? Theme.onAccent : Theme.muted, true), Ui.lp(-2,-2));
+        pill.addView(Ui.text(c(), String.valueOf(dt.getDayOfMonth()), 17, on ? Theme.onAccent : Theme.text, true), Ui.lp(-2,-2));
         final int idx = i;
         pill.setOnClickListener(v -> { sel = idx; follow = atToday(); act.rerender(); });
         strip.addView(pill, Ui.lp(0, -2, 1));
@@ -201,7 +199,7 @@ public final class TimetableScreen extends Screen {
   /** Cache → azonnali kirajzolás, háttérben frissítés. */
   private void load() {
     final String key = Dt.iso(monday);
-    final LocalDate dep = monday;
+    final LocalDate requested = monday;
     Models.Raw cached = St.weekCache.get(key);
     // A cached week is drawn directly and not refetched here.
     if (cached != null) { fill(cached); return; }
@@ -210,18 +208,18 @@ public final class TimetableScreen extends Screen {
     final Models.Raw prev = key.equals(lastKey) ? lastRaw : null;
     if (prev != null) fill(prev);
     else { dayBody.removeAllViews(); TextView l = Ui.muted(c(), "Betöltés…"); l.setGravity(Gravity.CENTER); l.setPadding(0, Ui.dp(40), 0, Ui.dp(40)); dayBody.addView(l, Ui.lp(-1, -2)); }
-    // dep keeps the requested week, because monday may change while the fetch runs.
-    Async.run(() -> St.fetchWeek(dep, false), fresh -> {
+    // requested holds the week asked for, because monday may change while the fetch runs.
+    Async.run(() -> St.fetchWeek(requested, false), fresh -> {
       // The result is cached even if the user has already left this screen or week.
       St.weekCache.put(key, fresh);
       if (act.currentScreen() != this) return;            // továbblépett más oldalra: kimarad
-      if (!dep.equals(monday)) return;            // átnavigáltunk más hétre
+      if (!requested.equals(monday)) return;            // átnavigáltunk más hétre
       // Identical body means the current view is already right, so no redraw.
-      if (prev == null || !prev.body.equals(fresh.body)) fill(fresh); // ugyanaz → nem rajzoljuk újra
+      if (prev == null || !prev.body.equals(fresh.body)) fill(fresh);
     }, err -> {
       // The error card only replaces the loading label. If earlier data is on screen, a failed
       // refresh leaves it untouched.
-      if (prev != null || act.currentScreen() != this || !dep.equals(monday)) return;
+      if (prev != null || act.currentScreen() != this || !requested.equals(monday)) return;
       dayBody.removeAllViews();
       LinearLayout e = Ui.card(c());
       e.addView(Ui.empty(c(), err.getMessage() == null ? "Hiba az órarend betöltésekor" : err.getMessage()));
@@ -282,7 +280,7 @@ public final class TimetableScreen extends Screen {
 
   private LinearLayout lessonCard(Models.Lesson l, LocalDateTime now, boolean isNext) {
     boolean nowHl = isNow(l, now);
-    boolean pastv = isPast(l, now);
+    boolean past = isPast(l, now);
     int col = Theme.subjColor(l.subject);
     LinearLayout card = Ui.hbox(c(), 12f);
     card.setBackground(Ui.shape(Theme.withAlpha(Theme.surface, Theme.cardAlpha), Theme.radius,
@@ -290,15 +288,14 @@ public final class TimetableScreen extends Screen {
         nowHl || !l.sub.isEmpty() ? 2f : Theme.borderW));
     card.setPadding(Ui.dp(Theme.pad), Ui.dp(Theme.pad), Ui.dp(Theme.pad), Ui.dp(Theme.pad));
     // A cancelled lesson stays dimmed at 0.55 even once it is over.
-    card.setAlpha(l.off ? 0.55f : pastv ? 0.6f : 1f);
+    card.setAlpha(l.off ? 0.55f : past ? 0.6f : 1f);
 
     // Időoszlop: óra sorszáma, kezdés, vége.
     LinearLayout tCol = Ui.vbox(c(), 2f);
     tCol.setGravity(Gravity.CENTER_HORIZONTAL);
     tCol.addView(Ui.text(c(), l.nr!=null ? l.nr+"." : "", 12, Theme.muted, true), Ui.lp(-2,-2));
     tCol.addView(Ui.text(c(), Dt.fmtTime(l.start), 15, Theme.text, true), Ui.lp(-2, -2));
-    TextView s2 = Ui.small(c(), Dt.fmtTime(l.end));
-    tCol.addView(s2, Ui.lp(-2, -2));
+    tCol.addView(Ui.small(c(), Dt.fmtTime(l.end)), Ui.lp(-2, -2));
     card.addView(tCol, Ui.lp(Ui.dp(48), -2));
 
     // Tantárgyszín sáv.
@@ -313,8 +310,8 @@ public final class TimetableScreen extends Screen {
     String teacher = St.teacherName(l.sub.isEmpty() ? l.teacher : l.sub);
     body.addView(Ui.muted(c(), (l.room.isEmpty() ? "—" : l.room) + (teacher.isEmpty() ? "" : " · " + teacher)), Ui.lp(-1, -2));
     if (!l.topic.isEmpty()) {
-      TextView top = Ui.small(c(), l.topic); top.setMaxLines(2); top.setEllipsize(TextUtils.TruncateAt.END);
-      body.addView(top, Ui.lp(-1, -2));
+      TextView topic = Ui.small(c(), l.topic); topic.setMaxLines(2); topic.setEllipsize(TextUtils.TruncateAt.END);
+      body.addView(topic, Ui.lp(-1, -2));
     }
     // Badges row
     Ui.Flow chips = Ui.flow(c(), 6f);
