@@ -301,7 +301,6 @@ public class ScreensTest extends AppTest {
         return ((ViewGroup) exact(root, label).getParent()).getChildAt(1);
     }
 
-
     /** Types into a field and leaves it, which is when such fields save. */
     private static void type(EditText e, String text) {
         e.requestFocus();
@@ -318,8 +317,6 @@ public class ScreensTest extends AppTest {
             if (label.equals(pop.getListView().getAdapter().getItem(i))) { pop.performItemClick(i); idle(); return; }
         throw new AssertionError("nincs a listában: " + label);
     }
-
-    /** The settings as stored once the debounced save has run. */
 
     /** "N jegy · átlag X" worked out from the raw grades. */
     private static String summary(JSONArray raw, boolean weighted, String hidden) throws Exception {

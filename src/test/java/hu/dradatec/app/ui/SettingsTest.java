@@ -267,8 +267,6 @@ public class SettingsTest extends AppTest {
         idle();
     }
 
-    /** The settings as saved once the debounced save ran. */
-
     private View frame() { return ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0); }
 
     private static int fill(View v) { return ((GradientDrawable) v.getBackground()).getColor().getDefaultColor(); }
